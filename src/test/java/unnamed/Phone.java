@@ -73,7 +73,7 @@ final class Phone
 			{
 				throw new AssertionError( "timed out waiting for " + what );
 			}
-			Thread.sleep( 20 );
+			Thread.sleep( 2 );
 		}
 	}
 	
