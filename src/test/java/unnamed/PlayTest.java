@@ -138,6 +138,13 @@ public class PlayTest
 		Phone.waitScreen( 7, 2000 );
 		assertEquals( x, GameEngine.camera.position.x );
 		assertEquals( score, Submarine.score );
+		
+		// the phone hiding the game pauses it too
+		GameEngine.instance.hideNotify();
+		Phone.waitScreen( 4, 2000 );
+		assertEquals( "CONTINUE", Phone.entry() );
+		Phone.press( Phone.SOFT );
+		Phone.waitScreen( 7, 2000 );
 	}
 	
 	private static void loseTheLastLife( final int score ) throws Exception
