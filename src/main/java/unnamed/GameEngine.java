@@ -77,6 +77,9 @@ public abstract class GameEngine extends Canvas implements Runnable
 		GameEngine.layers[ group ].add( a );
 	}
 	
+	/**
+	 * Objects keep one list, updated and drawn in the order added; the group is the caller's.
+	 */
 	public static void addObject( final GameObject o, final int group )
 	{
 		GameEngine.objects.add( o );
