@@ -85,20 +85,22 @@ public class Actor
 		for ( ListNode n = this.spriteLayers.head; null != n; n = n.next )
 		{
 			( ( Body )n.value ).update( this );
-		}
-		for ( ListNode n = this.tileLayers.head; null != n; n = n.next )
-		{
-			width = Math.max( width, ( ( Body )n.value ).width );
-		}
-		for ( ListNode n = this.spriteLayers.head; null != n; n = n.next )
-		{
 			width = Math.max( width, ( ( Body )n.value ).width );
 		}
 		
-		if ( this.active && this.position.x >= width )
+		// only a running layer has an end to reach
+		if ( this.active )
 		{
-			this.active = false;
-			GameEngine.instance.handleMessage( 128, this );
+			for ( ListNode n = this.tileLayers.head; null != n; n = n.next )
+			{
+				width = Math.max( width, ( ( Body )n.value ).width );
+			}
+			
+			if ( this.position.x >= width )
+			{
+				this.active = false;
+				GameEngine.instance.handleMessage( 128, this );
+			}
 		}
 	}
 	
