@@ -45,30 +45,28 @@ public final class Gfx
 	public static void drawText( Graphics g, final char text[], int x, int y, final int anchor )
 	{
 		final Vec2 cell = Gfx.font.charSize;
-		
-		if ( 0 != ( anchor & Graphics.HCENTER ) )
-		{
-			x -= ( text.length * cell.x ) / 2;
-		}
-		else if ( 0 != ( anchor & Graphics.RIGHT ) )
-		{
-			x -= text.length * cell.x;
-		}
-		
-		if ( 0 != ( anchor & Graphics.VCENTER ) )
-		{
-			y -= cell.y / 2;
-		}
-		else if ( 0 != ( anchor & Graphics.BOTTOM ) )
-		{
-			y -= cell.y;
-		}
+		x = Gfx.align( x, text.length * cell.x, anchor, Graphics.HCENTER, Graphics.RIGHT );
+		y = Gfx.align( y, cell.y, anchor, Graphics.VCENTER, Graphics.BOTTOM );
 		
 		g.setFont( Gfx.face );
 		for ( int i = 0; i < text.length; i++ )
 		{
 			g.drawChar( text[ i ], x + ( i * cell.x ) + ( cell.x / 2 ), y + cell.y, Graphics.BASELINE | Graphics.HCENTER );
 		}
+	}
+	
+	/**
+	 * Where something of the given size starts along one axis when anchored at pos: back half its
+	 * size for the centre anchor, all of it for the far one.
+	 */
+	private static int align( final int pos, final int size, final int anchor, final int centre, final int far )
+	{
+		if ( 0 != ( anchor & centre ) )
+		{
+			return pos - ( size / 2 );
+		}
+		
+		return ( 0 != ( anchor & far ) ) ? pos - size : pos;
 	}
 	
 	public static Image loadImage( final String path ) throws IOException
@@ -109,29 +107,10 @@ public final class Gfx
 		g.drawRegion( b.image, 0, 0, b.image.getWidth(), b.image.getHeight(), Gfx.transform( transform ), x, y, anchor );
 	}
 	
-	public static void drawSprite( Graphics g, final Sprite s, int x, int y, final int anchor, final int transform )
+	public static void drawSprite( Graphics g, final Sprite s, final int x, final int y, final int anchor, final int transform )
 	{
 		s.setTransform( Gfx.transform( transform ) );
-		
-		if ( 0 != ( anchor & Graphics.HCENTER ) )
-		{
-			x -= s.getWidth() / 2;
-		}
-		else if ( 0 != ( anchor & Graphics.RIGHT ) )
-		{
-			x -= s.getWidth();
-		}
-		
-		if ( 0 != ( anchor & Graphics.VCENTER ) )
-		{
-			y -= s.getHeight() / 2;
-		}
-		else if ( 0 != ( anchor & Graphics.BOTTOM ) )
-		{
-			y -= s.getHeight();
-		}
-		
-		s.setPosition( x, y );
+		s.setPosition( Gfx.align( x, s.getWidth(), anchor, Graphics.HCENTER, Graphics.RIGHT ), Gfx.align( y, s.getHeight(), anchor, Graphics.VCENTER, Graphics.BOTTOM ) );
 		s.paint( g );
 	}
 	
