@@ -1396,7 +1396,8 @@ public class MainCanvas extends GameEngine
 				GameEngine.textLines[ 18 ]	= GameEngine.textLines[ 0 ];
 				GameEngine.textLines[ 19 ]	= GameEngine.textLines[ 0 ];
 				
-				// no scrolling if the whole story fits on screen
+				// no scrolling if the whole story fits on screen; the ending may have turned it off
+				animateScroll = true;
 				if ( GameEngine.screenHeight >= Gfx.font.charSize.y * ( GameEngine.textLines.length - 3 ) * 3 / 2 )
 				{
 					animateScroll = false;
@@ -1928,6 +1929,7 @@ public class MainCanvas extends GameEngine
 			}
 		}
 		objects						= null;
+		dis.close();
 		
 		( ( MainCanvas )GameEngine.instance ).setProgress( 80 );
 		// Tiles never marked by any loaded layer are released; the mask is then reset for the next
@@ -2102,6 +2104,7 @@ public class MainCanvas extends GameEngine
 			}
 		}
 		objects						= null;
+		dis.close();
 		
 		if ( null != MainCanvas.collisionMask )
 		{
@@ -2291,6 +2294,7 @@ public class MainCanvas extends GameEngine
 		
 		( ( MainCanvas )GameEngine.instance ).setProgress( 85 );
 		objects								= null;
+		dis.close();
 		
 		( ( MainCanvas )GameEngine.instance ).setProgress( 86 );
 		if ( null != MainCanvas.collisionMask )
