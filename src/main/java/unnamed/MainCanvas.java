@@ -143,7 +143,6 @@ public class MainCanvas extends GameEngine
 	
 	public final void paintStatusBar( Graphics g )
 	{
-		final Submarine s	= ( Submarine )GameEngine.avatar;
 		boolean updateBg	= false;
 		// HUD counts are capped at 5. Lives show one less than the count, and 0 lives gives -1, so
 		// no icons are drawn.
@@ -310,10 +309,6 @@ public class MainCanvas extends GameEngine
 	
 	public final static void drawScore( Graphics g, final int x, final int y )
 	{
-		final Submarine s = ( Submarine )GameEngine.avatar;
-		
-		final int _x	= x;
-		final int _y	= y;
 		// Always six digits, right-aligned. 1234 draws as 001234. Longer scores show their last
 		// six digits, and any non-digit character draws as 0.
 		final char scoreStr[] = Integer.toString( Submarine.score ).toCharArray();
@@ -340,7 +335,7 @@ public class MainCanvas extends GameEngine
 				}
 			}
 			
-			MainCanvas.digitTiles.drawFrame( g, _x + ( i * 9 ), _y, scoreDigit, Graphics.TOP | Graphics.LEFT, 0 );
+			MainCanvas.digitTiles.drawFrame( g, x + ( i * 9 ), y, scoreDigit, Graphics.TOP | Graphics.LEFT, 0 );
 		}
 	}
 	
@@ -364,7 +359,7 @@ public class MainCanvas extends GameEngine
 			g.fillRect( x, y, w, h );
 		}
 		
-		final GameObject s	= ( Submarine )GameEngine.avatar;
+		final GameObject s	= GameEngine.avatar;
 		// The target width splits maxw into thirds by health 0..2. With maxw 45 the targets are
 		// 15, 30 and 45, coloured red, yellow and green.
 		int c				= ( ( s.health + 1 ) * maxw / ( 2 + 1 ) );
@@ -734,7 +729,7 @@ public class MainCanvas extends GameEngine
 	
 	public void updateSimulation()
 	{
-		Submarine s = ( Submarine )GameEngine.avatar;
+		final GameObject s = GameEngine.avatar;
 		
 		// An inactive avatar ends the game on this update.
 		if ( !s.active )
@@ -1046,9 +1041,7 @@ public class MainCanvas extends GameEngine
 			// letter. idx < 2 here, so idx+1 stays inside the three-character buffer.
 			if ( idx >= 2 )
 			{
-				String sname = new String( name );
-				final Submarine s = ( Submarine )GameEngine.avatar;
-				MainCanvas.addHighScore( sname, Submarine.score );
+				MainCanvas.addHighScore( new String( name ), Submarine.score );
 				return true;
 			}
 			else
@@ -1087,7 +1080,6 @@ public class MainCanvas extends GameEngine
 		{
 			MainCanvas.transitionState	= state;
 			
-			final Submarine s			= ( Submarine )GameEngine.avatar;
 			Submarine.controlState		= -2;
 			
 			// The result is kept so endTransition can switch the layer back off only when this
@@ -1217,25 +1209,19 @@ public class MainCanvas extends GameEngine
 			GameEngine.paintFlags |= ( 1 << 3 );
 		}
 		
-		final Submarine s	= ( Submarine )GameEngine.avatar;
 		Submarine.controlState = 0;
 		// A type-1 transition ending with score 0, exactly 2 lives and the camera past x 400
 		// grants 5000 points and power level 3. Past x 900 it also sets stage 0, level 2 and posts
 		// message 102.
 		if ( MainCanvas.transitionState == 1 )
 		{
-			final Submarine s2 = ( Submarine )GameEngine.avatar;
 			if ( 0 == Submarine.score )
 			{
-				final Submarine s3 = ( Submarine )GameEngine.avatar;
 				if ( 2 == Submarine.lives )
 				{
 					if ( GameEngine.camera.position.x > 400 )
 					{
-						final Submarine s4 = ( Submarine )GameEngine.avatar;
 						Submarine.score += 5000;
-						
-						final Submarine s5 = ( Submarine )GameEngine.avatar;
 						Submarine.powerLevel = 3;
 						
 						if ( GameEngine.camera.position.x > 900 )
@@ -1463,8 +1449,7 @@ public class MainCanvas extends GameEngine
 				GameEngine.textLines		= new char[ 1 ][];
 				GameEngine.textLines[ 0 ]	= "GAME OVER".toCharArray();
 				
-				Submarine ss 		= ( Submarine )GameEngine.avatar;
-				ss.active			= false;
+				GameEngine.avatar.active	= false;
 				
 				MainCanvas.stage		= 0;
 				MainCanvas.levelNumber	= 0;
@@ -1637,7 +1622,7 @@ public class MainCanvas extends GameEngine
 	{
 		// Body of a rejected section: a flag byte, two ints for width and height, then
 		// width*height two-byte cells. A 100x8 grid skips 1600 bytes.
-		byte flags = ( byte )dis.read();
+		dis.read();
 		
 		int Ssize = dis.readInt() * dis.readInt() * 2;
 		
@@ -2069,22 +2054,20 @@ public class MainCanvas extends GameEngine
 		( ( MainCanvas )GameEngine.instance ).setProgress( 80 ); 
 		if ( level >= 1 )
 		{
-			final int dark2 = 0xFF66BBCC;
-			Emitter e2;
 			objects					= MainCanvas.loadObjects( dis, level, terrain, new Vec2( terrain.frameSize.x, terrain.frameSize.y ), aa );
 			if ( null != objects )
 			{
 				int numW			= GameEngine.viewWidth / ( terrain.frameSize.x );
 				numW				= ( ( ( GameEngine.viewWidth % ( terrain.frameSize.x * 4 ) ) == 0 ) ? numW : numW + 1 );
 				final int rightCount2 = ( ( numW / 4 ) + ( ( numW % 4 == 0 ) ? 0 : 1 ) );
-				e2 = new Emitter( new Vec2( numW * terrain.frameSize.x, ( terrain.frameSize.y ) * objects[ 0 ].gridSize.y ),
-					new Vec2( rightCount2, 1 ), new Vec2( 0, ( ( TileBody )objects[ 0 ] ).offset.y ), dark2,
+				e = new Emitter( new Vec2( numW * terrain.frameSize.x, ( terrain.frameSize.y ) * objects[ 0 ].gridSize.y ),
+					new Vec2( rightCount2, 1 ), new Vec2( 0, ( ( TileBody )objects[ 0 ] ).offset.y ), dark,
 				25 );
 				
 				( ( TileBody )objects[ 0 ] ).offset.y	= 0;
-				e2.sources.add( objects[ 0 ].drawable );
-				e2.prerender();
-				aa[ 1 ].tileLayers.add( e2.output );
+				e.sources.add( objects[ 0 ].drawable );
+				e.prerender();
+				aa[ 1 ].tileLayers.add( e.output );
 			}
 			
 			objects					= MainCanvas.loadObjects( dis, level, terrain, new Vec2( terrain.frameSize.x, terrain.frameSize.y ), aa );
