@@ -475,8 +475,7 @@ public class MainCanvas extends GameEngine
 		// and for type 1 only on the frame the wipe finishes.
 		if ( 0 != MainCanvas.transitionState )
 		{
-			if ( MainCanvas.paintTransition( g ) ) {}
-			else
+			if ( !MainCanvas.paintTransition( g ) )
 			{
 				return;
 			}
@@ -494,16 +493,6 @@ public class MainCanvas extends GameEngine
 	
 	public void paintAndClearKeys( Graphics g ) 
 	{
-		if ( MainCanvas.screenState != 2 && MainCanvas.screenState != 1 && MainCanvas.screenState == 3 )
-		{
-			
-		}
-
-		if ( MainCanvas.screenState != 1 && MainCanvas.screenState == 2 )
-		{
-			
-		}
-
 		if ( MainCanvas.screenState == 9 )
 		{
 			final char name[] = GameEngine.textLines[ 4 ];
@@ -551,8 +540,7 @@ public class MainCanvas extends GameEngine
 			// separately.
 			case 3: case 12: case 13: case 14:
 				stateTimer--;
-				if ( stateTimer > 0 && !GameEngine.selectPressed ) {}
-				else
+				if ( 0 >= stateTimer || GameEngine.selectPressed )
 				{
 					MainCanvas.setScreen( MainCanvas.screenState + 1 );
 				}
@@ -651,8 +639,7 @@ public class MainCanvas extends GameEngine
 				
 			case 15:
 				stateTimer--;
-				if ( stateTimer > 0 && !GameEngine.selectPressed ) {}
-				else
+				if ( 0 >= stateTimer || GameEngine.selectPressed )
 				{
 					// After a finished game the credits lead to name entry; otherwise they return
 					// to the menu.
