@@ -865,22 +865,22 @@ public class MainCanvas extends GameEngine
 	{
 		Gfx.readRecord( "HIGH SCORES", MainCanvas.highScoreNames, MainCanvas.highScoreValues );
 		
-		String I_keys[] = new String[]{ "firing", "hud", "sound" };
+		String keys[] = new String[]{ "firing", "hud", "sound" };
 		// Defaults before reading: firing on, hud 0, sound 1.
-		int I_values[]	= new int[]{ 1, 0, 1 };
-		Gfx.readRecord( "Settings", I_keys, I_values );
-		Submarine.toggleFire	= ( 0 != I_values[ 0 ] );
-		Gfx.setSoundLevel( I_values[ 2 ] );
+		int values[]	= new int[]{ 1, 0, 1 };
+		Gfx.readRecord( "Settings", keys, values );
+		Submarine.toggleFire	= ( 0 != values[ 0 ] );
+		Gfx.setSoundLevel( values[ 2 ] );
 	}
 	
 	public void saveHighScores()
 	{
 		Gfx.writeRecord( "HIGH SCORES", MainCanvas.highScoreNames, MainCanvas.highScoreValues );
 		
-		String I_keys[] = new String[]{ "firing", "hud", "sound" };
+		String keys[] = new String[]{ "firing", "hud", "sound" };
 		// hud is always written as 0.
-		int I_values[] = new int[]{ Submarine.toggleFire ? 1 : 0, 0, Gfx.soundLevel };
-		Gfx.writeRecord( "Settings", I_keys, I_values );
+		int values[] = new int[]{ Submarine.toggleFire ? 1 : 0, 0, Gfx.soundLevel };
+		Gfx.writeRecord( "Settings", keys, values );
 	}
 	
 	public void resetGame()
@@ -913,16 +913,16 @@ public class MainCanvas extends GameEngine
 	 * 2, dropping 1000. An equal score stops the walk, so the new entry sits below the existing
 	 * one.
 	 */
-	public static void addHighScore( final String s, final int I_score )
+	public static void addHighScore( final String name, final int score )
 	{
-		if ( I_score <= highScoreValues[ 0 ] )
+		if ( score <= highScoreValues[ 0 ] )
 		{
 			return;
 		}
 		
 		// the table is sorted ascending; lower entries shift down to make room
 		int idx = 0;
-		while ( idx < highScoreNames.length && I_score > highScoreValues[ idx ] )
+		while ( idx < highScoreNames.length && score > highScoreValues[ idx ] )
 		{
 			if ( idx > 0 )
 			{
@@ -934,8 +934,8 @@ public class MainCanvas extends GameEngine
 		}
 		
 		// idx is at least 1 here, because the guard above guarantees the first comparison passed.
-		highScoreValues[ idx - 1 ]	= I_score;
-		highScoreNames[ idx - 1 ]	= s;
+		highScoreValues[ idx - 1 ]	= score;
+		highScoreNames[ idx - 1 ]	= name;
 		
 		// Saved at once; this also rewrites the settings record.
 		GameEngine.instance.saveHighScores();
@@ -1323,21 +1323,21 @@ public class MainCanvas extends GameEngine
 				break;
 			
 			case 4:
-				int I_idx = -1;
+				int line = -1;
 				
 				GameEngine.menuIndex	= 0;
 				
 				GameEngine.textLines	= new char[ 5 + 1 + ( MainCanvas.continueAvailable ? 1 : 0 ) ][];
 				if ( MainCanvas.continueAvailable )
 				{
-					GameEngine.textLines[ ++I_idx ]	= "CONTINUE".toCharArray();
+					GameEngine.textLines[ ++line ]	= "CONTINUE".toCharArray();
 				}
-				GameEngine.textLines[ ++I_idx ]	= "NEW GAME".toCharArray();
-				GameEngine.textLines[ ++I_idx ]	= "HIGH SCORES".toCharArray();
-				GameEngine.textLines[ ++I_idx ]	= "FIRE MODE".toCharArray();
-				GameEngine.textLines[ ++I_idx ]	= "SOUND".toCharArray();
-				GameEngine.textLines[ ++I_idx ]	= "CREDITS".toCharArray();
-				GameEngine.textLines[ ++I_idx ]	= "EXIT".toCharArray();
+				GameEngine.textLines[ ++line ]	= "NEW GAME".toCharArray();
+				GameEngine.textLines[ ++line ]	= "HIGH SCORES".toCharArray();
+				GameEngine.textLines[ ++line ]	= "FIRE MODE".toCharArray();
+				GameEngine.textLines[ ++line ]	= "SOUND".toCharArray();
+				GameEngine.textLines[ ++line ]	= "CREDITS".toCharArray();
+				GameEngine.textLines[ ++line ]	= "EXIT".toCharArray();
 				GameEngine.textPos.set( GameEngine.screenWidth / 2, GameEngine.screenHeight / 2 );
 				GameEngine.textAnchor = 3;
 				
@@ -1611,9 +1611,9 @@ public class MainCanvas extends GameEngine
 		// width*height two-byte cells. A 100x8 grid skips 1600 bytes.
 		dis.read();
 		
-		int Ssize = dis.readInt() * dis.readInt() * 2;
+		int size = dis.readInt() * dis.readInt() * 2;
 		
-		dis.skipBytes( Ssize );
+		dis.skipBytes( size );
 	}
 
 	// reads one level section: an optional tile layer followed by an optional moving layer
