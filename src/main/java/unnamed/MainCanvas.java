@@ -23,18 +23,18 @@ public class MainCanvas extends GameEngine
 	public static int scrollCounter		= 0;
 	public static int transitionState	= 0;
 	public static int shakeTicks		= 0;
-	public static TileSet barTiles		= null;
+	public static TileSet iconTiles		= null;
 	public static TileSet frameTiles	= null;
 	public static TileSet digitTiles	= null;
 	public static int hudOffsetY		= 0;
 	public static int hudLayout			= 0;
-	public static TileSet scoreTiles	= null;
+	public static TileSet smallIconTiles	= null;
 	public static Sprite arrowSprite	= null;
 	public static Image hudBackground	= null;
 	public static Image overlayImage	= null;
 	public static Image splashImage		= null;
-	public static int rightCount		= 0;
-	public static int leftCount			= 0;
+	public static int lifeIcons			= 0;
+	public static int ammoIcons			= 0;
 	public static int barValue			= 0;
 	public static boolean continueAvailable = false;
 	public static int stage				= 0;
@@ -146,11 +146,11 @@ public class MainCanvas extends GameEngine
 		boolean updateBg	= false;
 		// HUD counts are capped at 5. Lives show one less than the count, and 0 lives gives -1, so
 		// no icons are drawn.
-		final int lv		= ( ( Submarine.ammo < 5 ) ? Submarine.ammo : 5 );
-		final int rv		= ( ( ( Submarine.lives - 1 ) < 5 ) ? ( Submarine.lives - 1 ) : 5 );
+		final int ammo			= ( ( Submarine.ammo < 5 ) ? Submarine.ammo : 5 );
+		final int spareLives	= ( ( ( Submarine.lives - 1 ) < 5 ) ? ( Submarine.lives - 1 ) : 5 );
 		// The background is redrawn when paint flag bit 2 is clear, a count changed, bit 4 is set,
-		// or a wipe is running. leftCount and rightCount hold the counts drawn last frame.
-		if ( 0 == ( 4 & GameEngine.paintFlags ) || leftCount != lv || rightCount != rv || 0 != ( GameEngine.paintFlags & ( 1 << 4 ) ) || MainCanvas.transitionState == 1 )
+		// or a wipe is running. ammoIcons and lifeIcons hold the counts drawn last frame.
+		if ( 0 == ( 4 & GameEngine.paintFlags ) || ammoIcons != ammo || lifeIcons != spareLives || 0 != ( GameEngine.paintFlags & ( 1 << 4 ) ) || MainCanvas.transitionState == 1 )
 		{
 			updateBg = true;
 		}
@@ -182,18 +182,18 @@ public class MainCanvas extends GameEngine
             
 			int x = ( GameEngine.screenWidth / 2 ) - 73;
 			int y = MainCanvas.hudOffsetY + GameEngine.worldSize.y + 14;
-			MainCanvas.leftCount = lv;
-			for( int i = 0; i < MainCanvas.leftCount; i++ )
+			MainCanvas.ammoIcons = ammo;
+			for( int i = 0; i < MainCanvas.ammoIcons; i++ )
 			{
-				MainCanvas.barTiles.drawFrame( g, x + ( i * 11 ), y, 0, Graphics.TOP | Graphics.LEFT, 0 );
+				MainCanvas.iconTiles.drawFrame( g, x + ( i * 11 ), y, 0, Graphics.TOP | Graphics.LEFT, 0 );
 			}
 			
 			x = ( GameEngine.screenWidth / 2 ) - 81;
 			y = MainCanvas.hudOffsetY - 16;
-			MainCanvas.rightCount = rv;
-			for( int i = 0; i < MainCanvas.rightCount; i++ )
+			MainCanvas.lifeIcons = spareLives;
+			for( int i = 0; i < MainCanvas.lifeIcons; i++ )
 			{
-				MainCanvas.barTiles.drawFrame( g, x + ( i * MainCanvas.barTiles.frameSize.x ), y, 1, Graphics.TOP | Graphics.LEFT, 0 );
+				MainCanvas.iconTiles.drawFrame( g, x + ( i * MainCanvas.iconTiles.frameSize.x ), y, 1, Graphics.TOP | Graphics.LEFT, 0 );
 			}
 			
 			MainCanvas.drawBar( g, ( GameEngine.screenWidth / 2 ) + 33, MainCanvas.hudOffsetY - 14, Gfx.font.charSize.x * 2 * ( 2 + 1 ), 6, 45, false );
@@ -208,18 +208,18 @@ public class MainCanvas extends GameEngine
             
 			int x = ( GameEngine.screenWidth / 2 ) - 73;
 			int y = MainCanvas.hudOffsetY + GameEngine.worldSize.y + 14;
-			MainCanvas.leftCount = lv;
-			for( int i = 0; i < MainCanvas.leftCount; i++ )
+			MainCanvas.ammoIcons = ammo;
+			for( int i = 0; i < MainCanvas.ammoIcons; i++ )
 			{
-				MainCanvas.barTiles.drawFrame( g, x + ( i * 11 ), y, 0, Graphics.TOP | Graphics.LEFT, 0 );
+				MainCanvas.iconTiles.drawFrame( g, x + ( i * 11 ), y, 0, Graphics.TOP | Graphics.LEFT, 0 );
 			}
 			
 			x = 0;
 			y = 0;
-			MainCanvas.rightCount = rv;
-			for( int i = 0; i < MainCanvas.rightCount; i++ )
+			MainCanvas.lifeIcons = spareLives;
+			for( int i = 0; i < MainCanvas.lifeIcons; i++ )
 			{
-				MainCanvas.barTiles.drawFrame( g, x + ( i * MainCanvas.barTiles.frameSize.x ), y, 1, Graphics.TOP | Graphics.LEFT, 0 );
+				MainCanvas.iconTiles.drawFrame( g, x + ( i * MainCanvas.iconTiles.frameSize.x ), y, 1, Graphics.TOP | Graphics.LEFT, 0 );
 			}
 			
 			final int w = Gfx.font.charSize.x * 2 * ( 2 + 1 );
@@ -238,18 +238,18 @@ public class MainCanvas extends GameEngine
             
 			int x = 5;
 			int y = MainCanvas.hudOffsetY + GameEngine.worldSize.y + 4;
-			MainCanvas.leftCount = lv;
-			for( int i = 0; i < MainCanvas.leftCount; i++ )
+			MainCanvas.ammoIcons = ammo;
+			for( int i = 0; i < MainCanvas.ammoIcons; i++ )
 			{
-				MainCanvas.barTiles.drawFrame( g, x + ( i * 9 ), y, 1, Graphics.TOP | Graphics.LEFT, 0 );
+				MainCanvas.iconTiles.drawFrame( g, x + ( i * 9 ), y, 1, Graphics.TOP | Graphics.LEFT, 0 );
 			}
 			
 			x = 2;
 			y = MainCanvas.hudOffsetY - 12;
-			MainCanvas.rightCount = rv;
-			for( int i = 0; i < MainCanvas.rightCount; i++ )
+			MainCanvas.lifeIcons = spareLives;
+			for( int i = 0; i < MainCanvas.lifeIcons; i++ )
 			{
-				MainCanvas.barTiles.drawFrame( g, x + ( i * MainCanvas.barTiles.frameSize.x ), y, 0, Graphics.TOP | Graphics.LEFT, 0 );
+				MainCanvas.iconTiles.drawFrame( g, x + ( i * MainCanvas.iconTiles.frameSize.x ), y, 0, Graphics.TOP | Graphics.LEFT, 0 );
 			}
 			
 			MainCanvas.drawBar( g, GameEngine.screenWidth - 51, MainCanvas.hudOffsetY - 12, Gfx.font.charSize.x * 2 * ( 2 + 1 ), 6, 40, false );
@@ -265,18 +265,18 @@ public class MainCanvas extends GameEngine
             
 			int x = 5;
 			int y = MainCanvas.hudOffsetY + GameEngine.worldSize.y + 4;
-			MainCanvas.leftCount = lv;
-			for( int i = 0; i < MainCanvas.leftCount; i++ )
+			MainCanvas.ammoIcons = ammo;
+			for( int i = 0; i < MainCanvas.ammoIcons; i++ )
 			{
-				MainCanvas.barTiles.drawFrame( g, x + ( i * 9 ), y, 1, Graphics.TOP | Graphics.LEFT, 0 );
+				MainCanvas.iconTiles.drawFrame( g, x + ( i * 9 ), y, 1, Graphics.TOP | Graphics.LEFT, 0 );
 			}
 			
 			x = 0;
 			y = 0;
-			MainCanvas.rightCount = rv;
-			for( int i = 0; i < MainCanvas.rightCount; i++ )
+			MainCanvas.lifeIcons = spareLives;
+			for( int i = 0; i < MainCanvas.lifeIcons; i++ )
 			{
-				MainCanvas.barTiles.drawFrame( g, x + ( i * MainCanvas.barTiles.frameSize.x ), y, 0, Graphics.TOP | Graphics.LEFT, 0 );
+				MainCanvas.iconTiles.drawFrame( g, x + ( i * MainCanvas.iconTiles.frameSize.x ), y, 0, Graphics.TOP | Graphics.LEFT, 0 );
 			}
 			
 			final int w = Gfx.font.charSize.x * 2 * ( 2 + 1 );
@@ -288,18 +288,18 @@ public class MainCanvas extends GameEngine
 			
 			int x = 2;
 			int y = GameEngine.screenHeight - 2;
-			MainCanvas.leftCount = lv;
-			for( int i = 0; i < MainCanvas.leftCount; i++ )
+			MainCanvas.ammoIcons = ammo;
+			for( int i = 0; i < MainCanvas.ammoIcons; i++ )
 			{
-				MainCanvas.scoreTiles.drawFrame( g, x + ( i * MainCanvas.scoreTiles.frameSize.x ), y, 1, Graphics.BOTTOM | Graphics.LEFT, 0 );
+				MainCanvas.smallIconTiles.drawFrame( g, x + ( i * MainCanvas.smallIconTiles.frameSize.x ), y, 1, Graphics.BOTTOM | Graphics.LEFT, 0 );
 			}
 			
 			x = 2;
 			y = 2;
-			MainCanvas.rightCount = rv;
-			for( int i = 0; i < MainCanvas.rightCount; i++ )
+			MainCanvas.lifeIcons = spareLives;
+			for( int i = 0; i < MainCanvas.lifeIcons; i++ )
 			{
-				MainCanvas.scoreTiles.drawFrame( g, x + ( i * MainCanvas.scoreTiles.frameSize.x ), y, 0, Graphics.TOP | Graphics.LEFT, 0 );
+				MainCanvas.smallIconTiles.drawFrame( g, x + ( i * MainCanvas.smallIconTiles.frameSize.x ), y, 0, Graphics.TOP | Graphics.LEFT, 0 );
 			}
 			
 			final int w = Gfx.font.charSize.x * 2 * ( 2 + 1 );
@@ -829,7 +829,7 @@ public class MainCanvas extends GameEngine
 			catch ( Exception e ) {}
 			
 			this.setProgress( 98 );
-			MainCanvas.scoreTiles = new TileSet( Gfx.loadPackedImage( "/5", 4 ), 2, 1, 0 );
+			MainCanvas.smallIconTiles = new TileSet( Gfx.loadPackedImage( "/5", 4 ), 2, 1, 0 );
 			
 			this.setProgress( 99 );
 			GameEngine.avatar.altTiles = new TileSet( Gfx.loadPackedImage( "/5", 5 ), 5, 1, 0 );
@@ -888,7 +888,7 @@ public class MainCanvas extends GameEngine
 		MainCanvas.screenState	= 0;
 		MainCanvas.gameTimer	= 0;
 		MainCanvas.transitionState = 0;
-		MainCanvas.scoreTiles	= null;
+		MainCanvas.smallIconTiles	= null;
 		MainCanvas.hudBackground = null;
 		MainCanvas.overlayImage	= null;
 		MainCanvas.splashImage	= null;
@@ -1270,7 +1270,7 @@ public class MainCanvas extends GameEngine
 						{
 							MainCanvas.hudLayout	= 1;
 							MainCanvas.hudOffsetY	= ( GameEngine.screenHeight / 2 ) - ( minH / 2 );
-							MainCanvas.barTiles		= new TileSet( Gfx.loadPackedImage( "/t", 8 ), 2, 1, 0 );
+							MainCanvas.iconTiles	= new TileSet( Gfx.loadPackedImage( "/t", 8 ), 2, 1, 0 );
 							MainCanvas.frameTiles	= new TileSet( Gfx.loadPackedImage( "/t", 7 ), 1, 2, 0 );
 							MainCanvas.digitTiles	= new TileSet( Gfx.loadPackedImage( "/t", 6 ), 10, 1, 0 );
 						}
@@ -1279,7 +1279,7 @@ public class MainCanvas extends GameEngine
 							MainCanvas.hudLayout	= 2;
 							// Layout 2 leaves 40 pixels below the play area; layout 4 leaves 16.
 							MainCanvas.hudOffsetY	= GameEngine.screenHeight - minH - 40;
-							MainCanvas.barTiles		= new TileSet( Gfx.loadPackedImage( "/t", 8 ), 2, 1, 0 );
+							MainCanvas.iconTiles	= new TileSet( Gfx.loadPackedImage( "/t", 8 ), 2, 1, 0 );
 							MainCanvas.frameTiles	= new TileSet( Gfx.loadPackedImage( "/t", 7 ), 1, 2, 0 );
 							MainCanvas.digitTiles	= new TileSet( Gfx.loadPackedImage( "/t", 6 ), 10, 1, 0 );
 						}
@@ -1293,7 +1293,7 @@ public class MainCanvas extends GameEngine
 							if ( GameEngine.screenHeight >= minH + 32 )
 							{
 								MainCanvas.hudLayout	= 3;
-								MainCanvas.barTiles		= new TileSet( Gfx.loadPackedImage( "/t", 10 ), 2, 1, 0 );
+								MainCanvas.iconTiles	= new TileSet( Gfx.loadPackedImage( "/t", 10 ), 2, 1, 0 );
 								MainCanvas.frameTiles	= new TileSet( Gfx.loadPackedImage( "/t", 9 ), 2, 2, 0 );
 								MainCanvas.digitTiles	= new TileSet( Gfx.loadPackedImage( "/t", 6 ), 10, 1, 0 );
 								MainCanvas.hudOffsetY	= ( GameEngine.screenHeight / 2 ) - ( minH / 2 );
@@ -1301,7 +1301,7 @@ public class MainCanvas extends GameEngine
 							else if ( GameEngine.screenHeight >= minH + 16 )
 							{
 								MainCanvas.hudLayout	= 4;
-								MainCanvas.barTiles		= new TileSet( Gfx.loadPackedImage( "/t", 10 ), 2, 1, 0 );
+								MainCanvas.iconTiles	= new TileSet( Gfx.loadPackedImage( "/t", 10 ), 2, 1, 0 );
 								MainCanvas.frameTiles	= new TileSet( Gfx.loadPackedImage( "/t", 9 ), 2, 2, 0 );
 								MainCanvas.digitTiles	= new TileSet( Gfx.loadPackedImage( "/t", 6 ), 10, 1, 0 );
 								MainCanvas.hudOffsetY	= GameEngine.screenHeight - minH - 16;
@@ -1422,7 +1422,7 @@ public class MainCanvas extends GameEngine
 				
 				// -1 makes the first status-bar paint see a changed count and redraw the frame,
 				// unless lives is 0.
-				MainCanvas.rightCount	= -1;
+				MainCanvas.lifeIcons	= -1;
 				break;
 				
 			case 8:

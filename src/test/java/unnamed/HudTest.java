@@ -30,7 +30,7 @@ public class HudTest
 			Phone.press( Phone.SOFT );
 			Phone.waitScreen( 7, 10000 );
 			// the status bar has drawn the spare lives and the ammo
-			Phone.waitFor( "the status bar", () -> MainCanvas.rightCount == Submarine.lives - 1 && MainCanvas.leftCount == Submarine.ammo, 2000 );
+			Phone.waitFor( "the status bar", () -> MainCanvas.lifeIcons == Submarine.lives - 1 && MainCanvas.ammoIcons == Submarine.ammo, 2000 );
 			Phone.press( Phone.SOFT );
 			Phone.waitScreen( 4, 2000 );
 		}
