@@ -17,10 +17,10 @@ public class MainCanvas extends GameEngine
 	public static final int frameOrder[] = { 0, 1, 2, 1 };
 	public static int animTick			= 0;
 	public static Actor player			= null;
-	public static boolean fadeDone		= false;
+	public static boolean playerWasActive	= false;
 	public static Bitmap titleBanner	= null;
-	public static Bitmap bgTile			= null;
-	public static int scrollCounter		= 0;
+	public static Bitmap wipeTile		= null;
+	public static int wipeProgress		= 0;
 	public static int transitionState	= 0;
 	public static int shakeTicks		= 0;
 	public static TileSet iconTiles		= null;
@@ -74,7 +74,7 @@ public class MainCanvas extends GameEngine
 			GameEngine.avatar.altTiles = null;
 			
 			titleBanner	= new Bitmap( 108, 24, 0xAAAAAAAA, true );
-			bgTile		= new Bitmap( 64, 64, 0x33FFFFFF, true );
+			wipeTile	= new Bitmap( 64, 64, 0x33FFFFFF, true );
 		}
 		catch ( Exception e ) {}
 	}
@@ -1071,7 +1071,7 @@ public class MainCanvas extends GameEngine
 			
 			// The result is kept so endTransition can switch the layer back off only when this
 			// call reported false.
-			MainCanvas.fadeDone = GameEngine.setLayerActive( true, MainCanvas.player );
+			MainCanvas.playerWasActive = GameEngine.setLayerActive( true, MainCanvas.player );
 			
 			if ( MainCanvas.transitionState == 2 )
 			{
@@ -1098,7 +1098,7 @@ public class MainCanvas extends GameEngine
 				// Type 1 clears paint flag bit 3; endTransition sets it again.
 				GameEngine.paintFlags &= ~( 1 << 3 );
 			
-				MainCanvas.scrollCounter = 34;
+				MainCanvas.wipeProgress = 34;
 			
 				// Every object except the avatar and divers is deactivated for the wipe.
 				for ( ListNode n = GameEngine.objects.head; null != n; n = n.next )
@@ -1121,9 +1121,9 @@ public class MainCanvas extends GameEngine
 	{
 		if ( MainCanvas.transitionState == 1 )
 		{
-			MainCanvas.scrollCounter += 34;
+			MainCanvas.wipeProgress += 34;
 		
-			if ( null != MainCanvas.bgTile )
+			if ( null != MainCanvas.wipeTile )
 			{
 				int y		= MainCanvas.hudOffsetY;
 				final int x	= ( GameEngine.screenWidth / 2 ) - ( GameEngine.viewWidth / 2 );
@@ -1135,28 +1135,28 @@ public class MainCanvas extends GameEngine
 				g.setClip( x, y, GameEngine.viewWidth, GameEngine.camera.size.y );
 		
 				// Rows must cover whichever is taller, the screen or the world.
-				final int w	= ( ( GameEngine.screenHeight > GameEngine.worldSize.y ) ? GameEngine.screenHeight : GameEngine.worldSize.y );
-				final int tw = MainCanvas.bgTile.getSize();
+				final int height	= ( ( GameEngine.screenHeight > GameEngine.worldSize.y ) ? GameEngine.screenHeight : GameEngine.worldSize.y );
+				final int tw = MainCanvas.wipeTile.getSize();
 				// Column and row counts round up so a partial tile still covers the edge. A width
 				// of 176 with 64-pixel tiles gives 3 columns.
-				int tx		= ( ( GameEngine.screenWidth % tw == 0 ) ? GameEngine.screenWidth / tw : ( GameEngine.screenWidth / tw ) + 1 );
-				int ty		= ( ( w % tw == 0 ) ? w / tw : ( w / tw ) + 1 );
-				for( int x2 = 0; x2 < tx; x2++ )
+				int columns	= ( ( GameEngine.screenWidth % tw == 0 ) ? GameEngine.screenWidth / tw : ( GameEngine.screenWidth / tw ) + 1 );
+				int rows		= ( ( height % tw == 0 ) ? height / tw : ( height / tw ) + 1 );
+				for( int x2 = 0; x2 < columns; x2++ )
 				{
-					for( int y2 = 0; y2 < ty; y2++ )
+					for( int y2 = 0; y2 < rows; y2++ )
 					{
-						Gfx.drawBitmap( g, MainCanvas.bgTile, x + ( x2 * tw ), y + ( y2 * tw ), Graphics.TOP | Graphics.LEFT, 0 );
+						Gfx.drawBitmap( g, MainCanvas.wipeTile, x + ( x2 * tw ), y + ( y2 * tw ), Graphics.TOP | Graphics.LEFT, 0 );
 					}
 				}
 			
 				g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
 			}
 			
-			// scrollCounter starts at 34 in startTransition and gains 34 per painted frame. 34 +
+			// wipeProgress starts at 34 in startTransition and gains 34 per painted frame. 34 +
 			// 11*34 = 408, so the wipe ends on its 11th frame.
-			if ( MainCanvas.scrollCounter >= 400 )
+			if ( MainCanvas.wipeProgress >= 400 )
 			{
-				MainCanvas.scrollCounter = 0;
+				MainCanvas.wipeProgress = 0;
 				
 				MainCanvas.endTransition();
 				return true;
@@ -1180,9 +1180,9 @@ public class MainCanvas extends GameEngine
 			return;
 		}
 		
-		if ( !MainCanvas.fadeDone )
+		if ( !MainCanvas.playerWasActive )
 		{
-			GameEngine.setLayerActive( MainCanvas.fadeDone, MainCanvas.player );
+			GameEngine.setLayerActive( MainCanvas.playerWasActive, MainCanvas.player );
 		}
 		
 		if ( MainCanvas.transitionState == 2 )
