@@ -52,7 +52,7 @@ public class MainCanvas extends GameEngine
 	public static final String[] highScoreNames = new String[]{ "SUB", "SEA", "FIN", "EEL", "RAY" };
 	
 	// tiles referenced by the loaded maps; unused ones are released after loading
-	public static boolean collisionMask[] = null;
+	public static boolean usedTiles[] = null;
 	
 	static
 	{
@@ -1621,8 +1621,8 @@ public class MainCanvas extends GameEngine
 	{
 		boolean objectCreated = false;
 		Body objects[] = new Body[ 2 ];
-		int flags, range, layerIndices;
-		byte levelMask, size, alpha;
+		int flags, color, emitterFlags;
+		byte levelMask, rowOffset, actorIndex;
 		
 		// Marker byte 1 means a tile-layer header follows. The header is read even when the level
 		// mask rejects the layer, which keeps the stream aligned for the next section.
@@ -1630,9 +1630,9 @@ public class MainCanvas extends GameEngine
 		{
 			flags			= dis.readInt();
 			levelMask		= dis.readByte();
-			size			= dis.readByte();
-			alpha			= dis.readByte();
-			range			= dis.readInt();
+			rowOffset		= dis.readByte();
+			actorIndex		= dis.readByte();
+			color			= dis.readInt();
 			
 			// levelMask has one bit per level, so level 1 needs bit 1.
 			if ( ( levelMask & ( 1 << level ) ) != 0 )
@@ -1644,57 +1644,57 @@ public class MainCanvas extends GameEngine
 				{
 					objects[ 0 ].flags |= ( 1 << 5 );
 				}
-				( ( TileBody )objects[ 0 ] ).offset.y = tileSize.y * size;
+				( ( TileBody )objects[ 0 ] ).offset.y = tileSize.y * rowOffset;
 				
 				// Bit 9 builds the body without attaching it to any layer; it is still returned.
 				if ( ( flags & ( 1 << 9 ) ) != ( 1 << 9 ) )
 				{
 					// Bit 4 sends the layer to the player actor instead of the one selected by
-					// alpha.
+					// actorIndex.
 					if  ( ( flags & ( 1 << 4 ) ) == ( 1 << 4 ) )
 					{
-						collisionMask = tileSet.markUsed( objects[ 0 ].tileMap, collisionMask );
+						usedTiles = tileSet.markUsed( objects[ 0 ].tileMap, usedTiles );
 						MainCanvas.player.tileLayers.add( objects[ 0 ].drawable );
 					}
 					else if ( ( flags & ( ( 1 << 5 ) | ( 1 << 6 ) | ( 1 << 7 ) | ( 1 << 8 ) ) ) != 0 &&
 						( flags & ( 1 << 8 ) ) != ( 1 << 8 ) )
 					{
-						layerIndices = 0;
+						emitterFlags = 0;
 						if ( ( flags & ( 1 << 5 ) ) == ( 1 << 5 ) )
 						{
-							layerIndices |= 1;
+							emitterFlags |= 1;
 						}
 						if ( ( flags & ( 1 << 6 ) ) == ( 1 << 6 ) )
 						{
-							layerIndices |= ( 1 << 4 );
+							emitterFlags |= ( 1 << 4 );
 						}
 						if ( ( flags & ( 1 << 8 ) ) == ( 1 << 8 ) )
 						{
-							layerIndices |= ( 1 << 2 );
+							emitterFlags |= ( 1 << 2 );
 						}
 					
-						// With bit 7 the tiles are not marked in collisionMask. They are released
+						// With bit 7 the tiles are not marked in usedTiles. They are released
 						// once baked into the emitter output.
 						if ( ( flags & ( 1 << 7 ) ) == ( 1 << 7 ) )
 						{
-							layerIndices |= ( 1 << 3 );
+							emitterFlags |= ( 1 << 3 );
 						}
 						else
 						{
-							collisionMask = tileSet.markUsed( objects[ 0 ].tileMap, collisionMask );
+							usedTiles = tileSet.markUsed( objects[ 0 ].tileMap, usedTiles );
 						}
 						
-						// centerH is half the view in tiles, rounded up; centerW is the whole view
-						// in tiles, rounded up. View 176 with 16-pixel tiles gives centerW 11 and
-						// centerH 6.
-						int centerW	= GameEngine.viewWidth / ( tileSet.frameSize.x * 2 );
-						int centerH	= ( ( ( GameEngine.viewWidth % ( tileSet.frameSize.x * 2 ) ) == 0 ) ? centerW : centerW + 1 );
-						centerW	= ( GameEngine.viewWidth / ( tileSet.frameSize.x ) );
-						centerW	= ( ( ( GameEngine.viewWidth % ( tileSet.frameSize.x ) ) == 0 ) ? centerW : centerW + 1 );
-						// The layer's vertical offset of size tiles goes to the emitter, and the
+						// cellColumns is half the view in tiles, rounded up; viewTiles is the whole
+						// view in tiles, rounded up. View 176 with 16-pixel tiles gives viewTiles 11
+						// and cellColumns 6.
+						int viewTiles	= GameEngine.viewWidth / ( tileSet.frameSize.x * 2 );
+						int cellColumns	= ( ( ( GameEngine.viewWidth % ( tileSet.frameSize.x * 2 ) ) == 0 ) ? viewTiles : viewTiles + 1 );
+						viewTiles	= ( GameEngine.viewWidth / ( tileSet.frameSize.x ) );
+						viewTiles	= ( ( ( GameEngine.viewWidth % ( tileSet.frameSize.x ) ) == 0 ) ? viewTiles : viewTiles + 1 );
+						// The layer's vertical offset of rowOffset tiles goes to the emitter, and the
 						// body's own offset is then zeroed so the shift is applied once.
-						final Emitter e = new Emitter( new Vec2( tileSet.frameSize.x * centerW, ( tileSet.frameSize.y ) * objects[ 0 ].gridSize.y ),
-							new Vec2( centerH, 1 ), new Vec2( 0, tileSize.y * size ), range, layerIndices );
+						final Emitter e = new Emitter( new Vec2( tileSet.frameSize.x * viewTiles, ( tileSet.frameSize.y ) * objects[ 0 ].gridSize.y ),
+							new Vec2( cellColumns, 1 ), new Vec2( 0, tileSize.y * rowOffset ), color, emitterFlags );
 						
 						( ( TileBody )objects[ 0 ] ).offset.y	= 0;
 						e.sources.add( objects[ 0 ].drawable );
@@ -1705,14 +1705,14 @@ public class MainCanvas extends GameEngine
 						{
 							tileSet.releaseTiles( objects[ 0 ].tileMap );
 						}
-						// alpha indexes the actors array passed in and must be below its length: 6
+						// actorIndex picks from the actors array passed in and must be below its length: 6
 						// for the reef, 5 for the other stages.
-						actors[ alpha ].tileLayers.add( e.output );
+						actors[ actorIndex ].tileLayers.add( e.output );
 					}
 					else
 					{
-						collisionMask = tileSet.markUsed( objects[ 0 ].tileMap, collisionMask );
-						actors[ alpha ].tileLayers.add( objects[ 0 ].drawable );
+						usedTiles = tileSet.markUsed( objects[ 0 ].tileMap, usedTiles );
+						actors[ actorIndex ].tileLayers.add( objects[ 0 ].drawable );
 					}
 				}
 				
@@ -1728,13 +1728,13 @@ public class MainCanvas extends GameEngine
 		{
 			flags			= dis.readInt();
 			levelMask		= dis.readByte();
-			size			= dis.readByte();
-			alpha			= dis.readByte();
+			rowOffset		= dis.readByte();
+			actorIndex		= dis.readByte();
 			
 			if ( ( levelMask & ( 1 << level ) ) != 0 )
 			{
-				// The moving layer's header has no range int, unlike the tile layer's.
-				objects[ 1 ] = new MovingBody( dis, tileSize, new Vec2( 0, size * tileSize.y ) );
+				// The moving layer's header has no colour int, unlike the tile layer's.
+				objects[ 1 ] = new MovingBody( dis, tileSize, new Vec2( 0, rowOffset * tileSize.y ) );
 				if ( ( flags & ( 1 << 2 ) ) == ( 1 << 2 ) )
 				{
 					objects[ 1 ].flags |= ( 1 << 5 );
@@ -1757,7 +1757,7 @@ public class MainCanvas extends GameEngine
 							GameEngine.camera.size.y = GameEngine.worldSize.y;
 						}
 						
-						actors[ alpha ].spriteLayers.add( objects[ 1 ].drawable );
+						actors[ actorIndex ].spriteLayers.add( objects[ 1 ].drawable );
 					}
 				}
 			}
@@ -1838,25 +1838,25 @@ public class MainCanvas extends GameEngine
 		if ( null != objects )
 		{
 			// Columns round up unless the view is a whole multiple of three tiles. View 176 with
-			// 16-pixel tiles gives 11, then 12, and rightCount ceil(12/3) = 4.
+			// 16-pixel tiles gives 11, then 12, and cellColumns ceil(12/3) = 4.
 			int numW			= GameEngine.viewWidth / ( terrain.frameSize.x );
 			numW				= ( ( ( GameEngine.viewWidth % ( terrain.frameSize.x * 3 ) ) == 0 ) ? numW : numW + 1 );
-			final int rightCount = ( ( numW / 3 ) + ( ( numW % 3 == 0 ) ? 0 : 1 ) );
+			final int cellColumns = ( ( numW / 3 ) + ( ( numW % 3 == 0 ) ? 0 : 1 ) );
 			Vec2 offset;
-			Vec2 emPos;
+			Vec2 emitterSize;
 			// Level 2 uses an x offset of 1 and rows 3 pixels shorter than a tile.
 			if ( level == 2 )
 			{
 				offset	= new Vec2( 1, ( ( TileBody )objects[ 0 ] ).offset.y );
-				emPos		= new Vec2( numW * terrain.frameSize.x, ( terrain.frameSize.y - 3 ) * objects[ 0 ].gridSize.y );
+				emitterSize	= new Vec2( numW * terrain.frameSize.x, ( terrain.frameSize.y - 3 ) * objects[ 0 ].gridSize.y );
 			}
 			else
 			{
 				offset	= new Vec2( 0, ( ( TileBody )objects[ 0 ] ).offset.y );
-				emPos		= new Vec2( numW * terrain.frameSize.x, terrain.frameSize.y * objects[ 0 ].gridSize.y );
+				emitterSize	= new Vec2( numW * terrain.frameSize.x, terrain.frameSize.y * objects[ 0 ].gridSize.y );
 			}
-			e = new Emitter( emPos,
-				new Vec2( rightCount, 1 ), offset, dark, 25 );
+			e = new Emitter( emitterSize,
+				new Vec2( cellColumns, 1 ), offset, dark, 25 );
 			
 			( ( TileBody )objects[ 0 ] ).offset.y = 0;
 			e.sources.add( objects[ 0 ].drawable );
@@ -1906,10 +1906,10 @@ public class MainCanvas extends GameEngine
 		( ( MainCanvas )GameEngine.instance ).setProgress( 80 );
 		// Tiles never marked by any loaded layer are released; the mask is then reset for the next
 		// load.
-		if ( null != MainCanvas.collisionMask )
+		if ( null != MainCanvas.usedTiles )
 		{
-			terrain.releaseUnused( collisionMask );
-			MainCanvas.collisionMask = null;
+			terrain.releaseUnused( usedTiles );
+			MainCanvas.usedTiles = null;
 		}
 		
 	
@@ -2009,12 +2009,12 @@ public class MainCanvas extends GameEngine
 		if ( null != objects )
 		{
 			// Here the rounding uses four tiles. View 176 with 16-pixel tiles gives 12 columns and
-			// rightCount 3.
+			// cellColumns 3.
 			int numW			= GameEngine.viewWidth / ( terrain.frameSize.x );
 			numW				= ( ( ( GameEngine.viewWidth % ( terrain.frameSize.x * 4 ) ) == 0 ) ? numW : numW + 1 );
-			final int rightCount = ( ( numW / 4 ) + ( ( numW % 4 == 0 ) ? 0 : 1 ) );
+			final int cellColumns = ( ( numW / 4 ) + ( ( numW % 4 == 0 ) ? 0 : 1 ) );
 			e = new Emitter( new Vec2( numW * terrain.frameSize.x, ( terrain.frameSize.y ) * objects[ 0 ].gridSize.y ),
-				new Vec2( rightCount, 1 ), new Vec2( 0, ( ( TileBody )objects[ 0 ] ).offset.y ), dark,
+				new Vec2( cellColumns, 1 ), new Vec2( 0, ( ( TileBody )objects[ 0 ] ).offset.y ), dark,
 				25 );
 			
 			( ( TileBody )objects[ 0 ] ).offset.y	= 0;
@@ -2046,9 +2046,9 @@ public class MainCanvas extends GameEngine
 			{
 				int numW			= GameEngine.viewWidth / ( terrain.frameSize.x );
 				numW				= ( ( ( GameEngine.viewWidth % ( terrain.frameSize.x * 4 ) ) == 0 ) ? numW : numW + 1 );
-				final int rightCount2 = ( ( numW / 4 ) + ( ( numW % 4 == 0 ) ? 0 : 1 ) );
+				final int cellColumns = ( ( numW / 4 ) + ( ( numW % 4 == 0 ) ? 0 : 1 ) );
 				e = new Emitter( new Vec2( numW * terrain.frameSize.x, ( terrain.frameSize.y ) * objects[ 0 ].gridSize.y ),
-					new Vec2( rightCount2, 1 ), new Vec2( 0, ( ( TileBody )objects[ 0 ] ).offset.y ), dark,
+					new Vec2( cellColumns, 1 ), new Vec2( 0, ( ( TileBody )objects[ 0 ] ).offset.y ), dark,
 				25 );
 				
 				( ( TileBody )objects[ 0 ] ).offset.y	= 0;
@@ -2076,10 +2076,10 @@ public class MainCanvas extends GameEngine
 		objects						= null;
 		dis.close();
 		
-		if ( null != MainCanvas.collisionMask )
+		if ( null != MainCanvas.usedTiles )
 		{
-			terrain.releaseUnused( collisionMask );
-			MainCanvas.collisionMask = null;
+			terrain.releaseUnused( usedTiles );
+			MainCanvas.usedTiles = null;
 		}
 		
 		( ( MainCanvas )GameEngine.instance ).setProgress( 85 );
@@ -2210,12 +2210,12 @@ public class MainCanvas extends GameEngine
 		{
 			
 			// Here the rounding uses two tiles. View 176 with 16-pixel tiles gives 12 columns and
-			// rightCount 6. The emitter is four grids tall.
+			// cellColumns 6. The emitter is four grids tall.
 			int numW	= GameEngine.viewWidth /  ( terrain.frameSize.x );
 			numW		= ( ( ( GameEngine.viewWidth % ( terrain.frameSize.x * 2 ) ) == 0 ) ? numW : numW + 1 );
-			final int rightCount	= ( ( numW / 2 ) + ( ( numW % 2 == 0 ) ? 0 : 1 ) );
+			final int cellColumns	= ( ( numW / 2 ) + ( ( numW % 2 == 0 ) ? 0 : 1 ) );
 			e = new Emitter( new Vec2( numW * terrain.frameSize.x, ( terrain.frameSize.y ) * objects[ 0 ].gridSize.y * 4 ),
-				new Vec2( rightCount, 4 ), new Vec2( 0, ( ( TileBody )objects[ 0 ] ).offset.y ), 0,
+				new Vec2( cellColumns, 4 ), new Vec2( 0, ( ( TileBody )objects[ 0 ] ).offset.y ), 0,
 				25 );
 			
 			( ( TileBody )objects[ 0 ] ).offset.y		= 0;
@@ -2267,10 +2267,10 @@ public class MainCanvas extends GameEngine
 		dis.close();
 		
 		( ( MainCanvas )GameEngine.instance ).setProgress( 86 );
-		if ( null != MainCanvas.collisionMask )
+		if ( null != MainCanvas.usedTiles )
 		{
-			terrain.releaseUnused( collisionMask );
-			MainCanvas.collisionMask = null;
+			terrain.releaseUnused( usedTiles );
+			MainCanvas.usedTiles = null;
 		}
 		( ( MainCanvas )GameEngine.instance ).setProgress( 85 );
 		( ( MainCanvas )GameEngine.instance ).setProgress( 87 );
