@@ -5,6 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
@@ -33,7 +34,7 @@ public abstract class GameEngine extends Canvas implements Runnable
 	public static int backgroundColor	= 0xFFFFFFFF;
 	public static Image backgroundImage	= null;
 	public static char textLines[][]	= null;
-	public static int textAnchor		= 3;
+	public static int textAnchor		= Graphics.HCENTER | Graphics.VCENTER;
 	public static int menuIndex			= 0;
 	/** Keys pressed since the last paint, and held keys again as keyRepeat paces them. */
 	public static int keyStates			= 0;
@@ -180,7 +181,7 @@ public abstract class GameEngine extends Canvas implements Runnable
 		GameEngine.keyRepeat	= 0;
 		
 		// the soft keys select; FIRE selects where it does not fire
-		if ( -6 == code || -7 == code || ( 0x100 == bit && 0 == ( GameEngine.stateFlags & 8 ) ) )
+		if ( -6 == code || -7 == code || ( GameCanvas.FIRE_PRESSED == bit && 0 == ( GameEngine.stateFlags & 8 ) ) )
 		{
 			GameEngine.pendingSelect = true;
 		}
@@ -335,11 +336,11 @@ public abstract class GameEngine extends Canvas implements Runnable
 	{
 		final int count = GameEngine.textLines.length;
 		
-		if ( 0 != ( GameEngine.keyStates & 2 ) )
+		if ( 0 != ( GameEngine.keyStates & GameCanvas.UP_PRESSED ) )
 		{
 			GameEngine.menuIndex = ( GameEngine.menuIndex + count - 1 ) % count;
 		}
-		else if ( 0 != ( GameEngine.keyStates & 0x40 ) )
+		else if ( 0 != ( GameEngine.keyStates & GameCanvas.DOWN_PRESSED ) )
 		{
 			GameEngine.menuIndex = ( GameEngine.menuIndex + 1 ) % count;
 		}

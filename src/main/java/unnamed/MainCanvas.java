@@ -5,8 +5,10 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 /**
  * Screen flow, HUD, transitions and level loading for the submarine game. Most state is static, so
@@ -819,7 +821,7 @@ public class MainCanvas extends GameEngine
 					Gfx.players[ i ].prefetch();
 					
 					// wait until the player reaches PREFETCHED
-					while ( 300 != Gfx.players[ i ].getState() )
+					while ( Player.PREFETCHED != Gfx.players[ i ].getState() )
 					{
 						Thread.yield();
 					}
@@ -1036,23 +1038,23 @@ public class MainCanvas extends GameEngine
 				name[ ++idx ] = 'A';
 			}
 		}
-		else if ( ( 2 & GameEngine.keyStates ) == 2 )
+		else if ( ( GameCanvas.UP_PRESSED & GameEngine.keyStates ) == GameCanvas.UP_PRESSED )
 		{
-			// Key bit 2 steps the letter forward and wraps from Z to A.
+			// UP steps the letter forward and wraps from Z to A.
 			if ( ++name[ idx ] > 'Z' )
 			{
 				name[ idx ] = 'A';
 			}
 		}
-		else if ( ( 0x40 & GameEngine.keyStates ) == 0x40 )
+		else if ( ( GameCanvas.DOWN_PRESSED & GameEngine.keyStates ) == GameCanvas.DOWN_PRESSED )
 		{
-			// Key bit 0x40 steps backward and wraps from A to Z.
+			// DOWN steps backward and wraps from A to Z.
 			if ( --name[ idx ] < 'A' )
 			{
 				name[ idx ] = 'Z';
 			}
 		}
-		else if ( ( 4 & GameEngine.keyStates ) == 4 && idx > 0 )
+		else if ( ( GameCanvas.LEFT_PRESSED & GameEngine.keyStates ) == GameCanvas.LEFT_PRESSED && idx > 0 )
 		{
 			name[ idx ] = '.';
 		}
@@ -1252,7 +1254,7 @@ public class MainCanvas extends GameEngine
 				MainCanvas.stateTimer = 4 * 12;
 				
 				GameEngine.textPos.set( GameEngine.screenWidth / 2, GameEngine.screenHeight / 2 );
-				GameEngine.textAnchor = 3;
+				GameEngine.textAnchor = Graphics.HCENTER | Graphics.VCENTER;
 				GameEngine.configureScreen( ( short )256, ( short )321 );
 				break;
 				
@@ -1339,7 +1341,7 @@ public class MainCanvas extends GameEngine
 				GameEngine.textLines[ ++line ]	= "CREDITS".toCharArray();
 				GameEngine.textLines[ ++line ]	= "EXIT".toCharArray();
 				GameEngine.textPos.set( GameEngine.screenWidth / 2, GameEngine.screenHeight / 2 );
-				GameEngine.textAnchor = 3;
+				GameEngine.textAnchor = Graphics.HCENTER | Graphics.VCENTER;
 				
 				GameEngine.backgroundColor = 0xFF000000;
 				GameEngine.configureScreen( ( short )16, ( short )( 0x10 | ( ( null == GameEngine.backgroundImage ) ? 269 : 64 ) ) );
@@ -1381,7 +1383,7 @@ public class MainCanvas extends GameEngine
 				MainCanvas.stage		= 0;
 				MainCanvas.levelNumber	= 0;
 				MainCanvas.stateTimer = 8 * 12 * 4;
-				GameEngine.textAnchor = 17;
+				GameEngine.textAnchor = Graphics.TOP | Graphics.HCENTER;
 				GameEngine.configureScreen( ( short )256, ( short )33 );
 				break;
 				
@@ -1446,7 +1448,7 @@ public class MainCanvas extends GameEngine
 				
 			case 9:
 				GameEngine.textPos.set( GameEngine.screenWidth / 2, GameEngine.screenHeight / 2 - ( Gfx.font.charSize.y * 3 ) );
-				GameEngine.textAnchor = 3;
+				GameEngine.textAnchor = Graphics.HCENTER | Graphics.VCENTER;
 				
 				GameEngine.textLines		= new char[ 6 ][];
 				GameEngine.textLines[ 0 ]	= "HI SCORE!".toCharArray();
@@ -1488,7 +1490,7 @@ public class MainCanvas extends GameEngine
 				MainCanvas.stateTimer = 8 * 12 * 4;
 				
 				GameEngine.textPos.set( GameEngine.screenWidth / 2, Gfx.font.charSize.y );
-				GameEngine.textAnchor = 17;
+				GameEngine.textAnchor = Graphics.TOP | Graphics.HCENTER;
 				GameEngine.textLines		= new char[ 11 ][];
 				GameEngine.textLines[ 0 ]	= "".toCharArray();
 				GameEngine.textLines[ 1 ]	= "WELL DONE,".toCharArray();
@@ -1514,7 +1516,7 @@ public class MainCanvas extends GameEngine
 				MainCanvas.stateTimer = 4 * 12;
 				
 				GameEngine.textPos.set( GameEngine.screenWidth / 2, GameEngine.screenHeight / 2 - ( Gfx.font.charSize.y * 3 ) );
-				GameEngine.textAnchor = 17;
+				GameEngine.textAnchor = Graphics.TOP | Graphics.HCENTER;
 				GameEngine.textLines		= new char[ 6 ][];
 				GameEngine.textLines[ 0 ]	= "----------".toCharArray();
 				GameEngine.textLines[ 1 ]	= "20000 LEAGUES".toCharArray();
@@ -1559,7 +1561,7 @@ public class MainCanvas extends GameEngine
 			
 			case 16:
 				GameEngine.textPos.set( GameEngine.screenWidth / 2, GameEngine.screenHeight / 2 - ( Gfx.font.charSize.y * 5 ) );
-				GameEngine.textAnchor = 17;
+				GameEngine.textAnchor = Graphics.TOP | Graphics.HCENTER;
 				MainCanvas.stateTimer = 4 * 12;
 				
 				GameEngine.textLines		= new char[ 7 ][];

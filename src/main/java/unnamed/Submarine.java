@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * The player's submarine. Health runs 2, 1, 0; a hit below 0 costs a life and runs the wipe.
@@ -83,19 +84,19 @@ public class Submarine extends GameObject
 		}
 		
 		final int keys = GameEngine.keysHeld | GameEngine.keyStates;
-		if ( 0 != ( keys & 4 ) )
+		if ( 0 != ( keys & GameCanvas.LEFT_PRESSED ) )
 		{
 			this.position.x -= this.speed.x;
 		}
-		if ( 0 != ( keys & 0x20 ) )
+		if ( 0 != ( keys & GameCanvas.RIGHT_PRESSED ) )
 		{
 			this.position.x += this.speed.x;
 		}
-		if ( 0 != ( keys & 2 ) )
+		if ( 0 != ( keys & GameCanvas.UP_PRESSED ) )
 		{
 			this.position.y -= this.speed.y;
 		}
-		if ( 0 != ( keys & 0x40 ) )
+		if ( 0 != ( keys & GameCanvas.DOWN_PRESSED ) )
 		{
 			this.position.y += this.speed.y;
 		}
@@ -106,7 +107,7 @@ public class Submarine extends GameObject
 		this.position.x = Math.max( left, Math.min( right, this.position.x ) );
 		this.position.y = Math.max( this.size.y / 2, Math.min( GameEngine.worldSize.y - ( this.size.y / 2 ), this.position.y ) );
 		
-		final boolean pressed = 0 != ( GameEngine.keyStates & 0x100 );
+		final boolean pressed = 0 != ( GameEngine.keyStates & GameCanvas.FIRE_PRESSED );
 		if ( Submarine.toggleFire )
 		{
 			if ( pressed )
@@ -128,7 +129,7 @@ public class Submarine extends GameObject
 			this.fire();
 		}
 		
-		if ( 0 != ( GameEngine.keyStates & 0x200 ) && Submarine.ammo > 0 && MainCanvas.startTransition( 2 ) )
+		if ( 0 != ( GameEngine.keyStates & GameCanvas.GAME_A_PRESSED ) && Submarine.ammo > 0 && MainCanvas.startTransition( 2 ) )
 		{
 			Submarine.ammo--;
 		}
